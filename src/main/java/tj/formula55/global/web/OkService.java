@@ -257,12 +257,11 @@ public class OkService {
             @Override
             public void onResponse(Call call, final Response response) {
 
-                // A non-2xx response is not passed to onFailure here, so the failure slot keeps
-                // whatever it held.
                 if (response.isSuccessful()) {
                     SharedPref.write("FCM_FAILURE", (String) null);
                     SharedPref.write("FCM_FAILED_URL", (String) null);
-                }
+                } else
+                    this.onFailure(call, new IOException());
             }
         });
 
