@@ -637,8 +637,12 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
         public void onPermissionRequest(final PermissionRequest request) {
             Log.v("kfkkfkfk", "onPermissionRequest");
 
-            if (Build.VERSION.SDK_INT >= 21)
-                request.grant(request.getResources());
+            if (Build.VERSION.SDK_INT >= 21) {
+                if (Uri.parse(getString(R.string.web_url)).getHost().equals(request.getOrigin().getHost()))
+                    request.grant(request.getResources());
+                else
+                    request.deny();
+            }
         }
 
         @Override

@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -27,7 +28,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
@@ -97,6 +100,23 @@ public class MainActivityTest extends AppTest {
         Uri file = Uri.parse("content://media/external/images/1");
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(file));
         assertArrayEquals(new Uri[]{file}, picked[0]);
+    }
+
+    @Test
+    public void cameraIsGrantedToTheSiteAlone() {
+        launch(null);
+        WebChromeClient chrome = shadowOf(webView()).getWebChromeClient();
+        List<String> answers = new ArrayList<>();
+        for (String origin : new String[]{"http://localhost:8055/", "https://elsewhere.example/"}) {
+            chrome.onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origin); }
+                public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+                public void grant(String[] resources) { answers.add(origin + " " + resources[0]); }
+                public void deny() { answers.add(origin + " denied"); }
+            });
+        }
+        assertEquals(Arrays.asList("http://localhost:8055/ " + PermissionRequest.RESOURCE_VIDEO_CAPTURE,
+                "https://elsewhere.example/ denied"), answers);
     }
 
     @Test
