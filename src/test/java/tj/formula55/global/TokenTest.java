@@ -112,5 +112,26 @@ public class TokenTest extends AppTest {
         assertNull(SharedPref.read("FCM_FAILURE", (String) null));
         assertNull(SharedPref.read("FCM_FAILED_URL", (String) null));
         assertNull(SharedPref.read("FID_FAILURE", (String) null));
+        assertEquals(token(), SharedPref.read("TOKEN", (String) null));
+        assertEquals(9, SharedPref.read("UID", 0L));
+    }
+
+    @Test
+    public void replayedTokenChangeStoresTheNewToken() throws Exception {
+        answer = request -> new MockResponse().setResponseCode(request.getPath().startsWith("/api/fcm/") ? 500 : 200);
+        launch(null);
+        SharedPref.write("TOKEN", "old-token");
+        SharedPref.write("UID", 5L);
+        bridge().registerUserId(5);
+        idle();
+        assertEquals("/api/fcm/changed", take("/api/fcm/").getRequestUrl().encodedPath());
+        awaitCalls();
+
+        answer = request -> new MockResponse();
+        controller.pause().resume();
+        idle();
+        take("/api/fcm/changed");
+        awaitCalls();
+        assertEquals(token(), SharedPref.read("TOKEN", (String) null));
     }
 }

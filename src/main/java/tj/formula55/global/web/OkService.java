@@ -169,7 +169,7 @@ public class OkService {
                         public void onResponse(Call call, final Response response) {
 
                             if (response.isSuccessful()) {
-                                SharedPref.write("TOKEN", newToken);
+                                SharedPref.write("TOKEN", call.request().url().queryParameter("token"));
                                 SharedPref.write("FCM_FAILURE", (String) null);
                                 SharedPref.write("FCM_FAILED_URL", (String) null);
                             } else
@@ -212,10 +212,11 @@ public class OkService {
             @Override
             public void onResponse(Call call, final Response response) {
 
-                // Success stores TOKEN and UID, the values tokenUpdated later compares against.
+                // Success stores TOKEN and UID, the values tokenUpdated later compares against, as
+                // the URL sent them, so a replay stores them too.
                 if (response.isSuccessful()) {
-                    SharedPref.write("TOKEN", newToken);
-                    SharedPref.write("UID", Long.valueOf(userId));
+                    SharedPref.write("TOKEN", call.request().url().queryParameter("token"));
+                    SharedPref.write("UID", Long.valueOf(call.request().url().queryParameter("userId")));
                     SharedPref.write("FCM_FAILURE", (String) null);
                     SharedPref.write("FCM_FAILED_URL", (String) null);
                 } else
