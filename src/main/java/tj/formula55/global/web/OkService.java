@@ -112,6 +112,7 @@ public class OkService {
 
             @Override
             public void onResponse(Call call, final Response response) {
+                response.close();
 
                 // isSuccessful covers codes 200 to 299. Any other status is routed through
                 // onFailure ("this" is the callback), so it is recorded for retry like a network
@@ -167,6 +168,7 @@ public class OkService {
 
                         @Override
                         public void onResponse(Call call, final Response response) {
+                            response.close();
 
                             if (response.isSuccessful()) {
                                 SharedPref.write("TOKEN", call.request().url().queryParameter("token"));
@@ -211,6 +213,7 @@ public class OkService {
 
             @Override
             public void onResponse(Call call, final Response response) {
+                response.close();
 
                 // Success stores TOKEN and UID, the values tokenUpdated later compares against, as
                 // the URL sent them, so a replay stores them too.
@@ -257,6 +260,7 @@ public class OkService {
 
             @Override
             public void onResponse(Call call, final Response response) {
+                response.close();
 
                 if (response.isSuccessful()) {
                     SharedPref.write("FCM_FAILURE", (String) null);
@@ -333,6 +337,7 @@ public class OkService {
 
             @Override
             public void onResponse(Call call, final Response response) {
+                response.close();
                 Log.i("OkHttpSingleton ", "onResponse installationId" );
                 if (response.isSuccessful()) {
                     Log.i("OkHttpSingleton ", "onResponse OK installationId" );
@@ -390,6 +395,7 @@ public class OkService {
 
             @Override
             public void onResponse(Call call, final Response response) {
+                response.close();
 
                 if (response.isSuccessful()) {
                     SharedPref.write("FID_FAILURE", (String) null);
