@@ -552,10 +552,11 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
     @Override
     public void onNewIntent(Intent intent) {
         System.out.println("checksssss ");
+        setIntent(intent);
         Bundle extras = intent.getExtras();
         if(extras!=null) {
             if(extras.containsKey(REDIRECT_URL)) {
-                String url = extras.getString(REDIRECT_URL);
+                String url = extras.getString(REDIRECT_URL, "");
                 url = getString(R.string.web_url).replace("?", url.concat("?"));
                 webView.loadUrl(url);
             }
@@ -837,6 +838,10 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
         if (alert != null) {
             alert.setCancelable(true);
             alert.cancel();
+        }
+        if (alertSettings != null) {
+            alertSettings.setCancelable(true);
+            alertSettings.cancel();
         }
         gps = null;
         getLocation();
