@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
             } else { // Get new FCM registration token
                 String token = task.getResult();
                 if (token != null) {
-                    String savedToken = SharedPref.read("TOKEN", (String) null);
+                    String savedToken = SharedPref.read("TOKEN", null);
                     if (savedToken != null) {
                         if (savedToken.equals(token)) {
                             if (savedUserId == userId) {
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
 
         subscribeToFcmTopics();
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
         webView.setWebViewClient(new MyWebClient());
         webView.setWebChromeClient(new MyWebChromeClient());
@@ -468,8 +468,8 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
             } else {
                 return;
             }
-            String prefCountry = SharedPref.read("GPS_COUNTRY", (String) null);
-            String prefCode = SharedPref.read("GPS_COUNTRY_CODE", (String) null);
+            String prefCountry = SharedPref.read("GPS_COUNTRY", null);
+            String prefCode = SharedPref.read("GPS_COUNTRY_CODE", null);
             if(prefCountry!=null) {
                 setCookie(prefCountry,prefCode);
             }
@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
 
     private void retryOnFidErrors() {
         if (SharedPref.read("FID_USER_ID", 0l) > 0) {
-            String fidfailure = SharedPref.read("FID_FAILURE", (String) null);
+            String fidfailure = SharedPref.read("FID_FAILURE", null);
             if(fidfailure!=null) {
                 getFcmInstallationId(SharedPref.read("FID_USER_ID", 0l), fidfailure);
             }else{

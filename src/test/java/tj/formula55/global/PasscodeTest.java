@@ -39,7 +39,7 @@ public class PasscodeTest extends AppTest {
     }
 
     private static String passcode() {
-        return SharedPref.read("PASSCODE", (String) null);
+        return SharedPref.read("PASSCODE", null);
     }
 
     @Test

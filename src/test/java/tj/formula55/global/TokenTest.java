@@ -40,7 +40,7 @@ public class TokenTest extends AppTest {
         assertEquals("1", url.queryParameter("version"));
         assertEquals(token, url.queryParameter("token"));
         awaitCalls();
-        assertEquals(token, SharedPref.read("TOKEN", (String) null));
+        assertEquals(token, SharedPref.read("TOKEN", null));
         assertEquals(42, SharedPref.read("UID", 0L));
 
         bridge().registerUserId(42);
@@ -89,8 +89,8 @@ public class TokenTest extends AppTest {
         assertEquals("stored-token", url.queryParameter("oldToken"));
         assertEquals(0, SharedPref.read("USER_LOGGED", -1));
         awaitCalls();
-        assertEquals("logout", SharedPref.read("FCM_FAILURE", (String) null));
-        assertEquals(url.toString(), SharedPref.read("FCM_FAILED_URL", (String) null));
+        assertEquals("logout", SharedPref.read("FCM_FAILURE", null));
+        assertEquals(url.toString(), SharedPref.read("FCM_FAILED_URL", null));
     }
 
     @Test
@@ -101,18 +101,18 @@ public class TokenTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Set<HttpUrl> failed = Set.of(take("/api/f").getRequestUrl(), take("/api/f").getRequestUrl());
         awaitCalls();
-        assertEquals("new", SharedPref.read("FCM_FAILURE", (String) null));
-        assertEquals("FID_TYPE_SIGN_IN", SharedPref.read("FID_FAILURE", (String) null));
+        assertEquals("new", SharedPref.read("FCM_FAILURE", null));
+        assertEquals("FID_TYPE_SIGN_IN", SharedPref.read("FID_FAILURE", null));
 
         answer = request -> new MockResponse();
         controller.pause().resume();
         idle();
         assertEquals(failed, Set.of(take("/api/f").getRequestUrl(), take("/api/f").getRequestUrl()));
         awaitCalls();
-        assertNull(SharedPref.read("FCM_FAILURE", (String) null));
-        assertNull(SharedPref.read("FCM_FAILED_URL", (String) null));
-        assertNull(SharedPref.read("FID_FAILURE", (String) null));
-        assertEquals(token(), SharedPref.read("TOKEN", (String) null));
+        assertNull(SharedPref.read("FCM_FAILURE", null));
+        assertNull(SharedPref.read("FCM_FAILED_URL", null));
+        assertNull(SharedPref.read("FID_FAILURE", null));
+        assertEquals(token(), SharedPref.read("TOKEN", null));
         assertEquals(9, SharedPref.read("UID", 0L));
     }
 
@@ -132,6 +132,6 @@ public class TokenTest extends AppTest {
         idle();
         take("/api/fcm/changed");
         awaitCalls();
-        assertEquals(token(), SharedPref.read("TOKEN", (String) null));
+        assertEquals(token(), SharedPref.read("TOKEN", null));
     }
 }

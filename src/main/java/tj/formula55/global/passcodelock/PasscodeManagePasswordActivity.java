@@ -66,10 +66,10 @@ public class PasscodeManagePasswordActivity extends AppCompatActivity {
 
     private void onEntry(String entry) {
         if (type != 0 && !oldPasscodeChecked) {
-            if (!entry.equals(SharedPref.read(PASSCODE, (String) null))) {
+            if (!entry.equals(SharedPref.read(PASSCODE, null))) {
                 prompt.setText(R.string.passcode_wrong);
             } else if (type == 1) {
-                SharedPref.write(PASSCODE, (String) null);
+                SharedPref.write(PASSCODE, null);
                 setResult(RESULT_OK);
                 finish();
             } else {

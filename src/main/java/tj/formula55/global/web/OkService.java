@@ -53,7 +53,7 @@ public class OkService {
         // FCM_FAILURE and FCM_FAILED_URL form one slot shared by all four token calls. A later
         // failure overwrites an earlier one and any success clears it, so only the latest failure
         // is replayed.
-        String failureType = SharedPref.read("FCM_FAILURE", (String) null);
+        String failureType = SharedPref.read("FCM_FAILURE", null);
         // Any value outside the four cases does nothing and stays stored.
         if(failureType != null) {
             // A zero user id / null token makes each call reuse the stored failed URL
@@ -94,7 +94,7 @@ public class OkService {
                     .build().toString();
 
         } else
-                finalURL = SharedPref.read("FCM_FAILED_URL", (String) null);
+                finalURL = SharedPref.read("FCM_FAILED_URL", null);
 
         Request okRequest = new Request.Builder().url(finalURL).get().build();
 
@@ -118,8 +118,8 @@ public class OkService {
                 // onFailure ("this" is the callback), so it is recorded for retry like a network
                 // error.
                 if (response.isSuccessful()) {
-                    SharedPref.write("FCM_FAILURE", (String) null);
-                    SharedPref.write("FCM_FAILED_URL", (String) null);
+                    SharedPref.write("FCM_FAILURE", null);
+                    SharedPref.write("FCM_FAILED_URL", null);
                 } else
                     this.onFailure(call, new IOException());
 
@@ -131,7 +131,7 @@ public class OkService {
 
         // A missing token reads as the four-letter string "null", which is then sent as oldToken.
         String tokenHolder = SharedPref.read("TOKEN", "null");
-        Long userIdHolder = SharedPref.read("UID", Long.valueOf(0L));
+        long userIdHolder = SharedPref.read("UID", 0L);
 
         // Nothing is sent or recorded unless the token differs from the stored one and a positive
         // UID is stored. The same check gates replays from retryIfFailed.
@@ -153,7 +153,7 @@ public class OkService {
                         .build().toString();
 
             } else
-                finalURL = SharedPref.read("FCM_FAILED_URL", (String) null);
+                finalURL = SharedPref.read("FCM_FAILED_URL", null);
 
             Request okRequest = new Request.Builder().url(finalURL).get().build();
 
@@ -172,8 +172,8 @@ public class OkService {
 
                             if (response.isSuccessful()) {
                                 SharedPref.write("TOKEN", call.request().url().queryParameter("token"));
-                                SharedPref.write("FCM_FAILURE", (String) null);
-                                SharedPref.write("FCM_FAILED_URL", (String) null);
+                                SharedPref.write("FCM_FAILURE", null);
+                                SharedPref.write("FCM_FAILED_URL", null);
                             } else
                                 this.onFailure(call, new IOException());
                         }
@@ -200,7 +200,7 @@ public class OkService {
                     .build().toString();
 
         } else
-            finalURL = SharedPref.read("FCM_FAILED_URL", (String) null);
+            finalURL = SharedPref.read("FCM_FAILED_URL", null);
 
         Request okRequest = new Request.Builder().url(finalURL).get().build();
 
@@ -219,9 +219,9 @@ public class OkService {
                 // the URL sent them, so a replay stores them too.
                 if (response.isSuccessful()) {
                     SharedPref.write("TOKEN", call.request().url().queryParameter("token"));
-                    SharedPref.write("UID", Long.valueOf(call.request().url().queryParameter("userId")));
-                    SharedPref.write("FCM_FAILURE", (String) null);
-                    SharedPref.write("FCM_FAILED_URL", (String) null);
+                    SharedPref.write("UID", Long.parseLong(call.request().url().queryParameter("userId")));
+                    SharedPref.write("FCM_FAILURE", null);
+                    SharedPref.write("FCM_FAILED_URL", null);
                 } else
                     this.onFailure(call, new IOException());
 
@@ -246,7 +246,7 @@ public class OkService {
                     .addQueryParameter("oldToken", SharedPref.read("TOKEN", ""))
                     .build().toString();
         } else
-            finalURL = SharedPref.read("FCM_FAILED_URL", (String) null);
+            finalURL = SharedPref.read("FCM_FAILED_URL", null);
 
         Request okRequest = new Request.Builder().url(finalURL).get().build();
 
@@ -263,8 +263,8 @@ public class OkService {
                 response.close();
 
                 if (response.isSuccessful()) {
-                    SharedPref.write("FCM_FAILURE", (String) null);
-                    SharedPref.write("FCM_FAILED_URL", (String) null);
+                    SharedPref.write("FCM_FAILURE", null);
+                    SharedPref.write("FCM_FAILED_URL", null);
                 } else
                     this.onFailure(call, new IOException());
             }
@@ -321,7 +321,7 @@ public class OkService {
                     .addQueryParameter("fId", installationId)
                     .build().toString();
         } else
-            finalURL = SharedPref.read("FID_FAILED_URL", (String) null);
+            finalURL = SharedPref.read("FID_FAILED_URL", null);
 
         Request okRequest = new Request.Builder().url(finalURL).get().build();
 
@@ -341,10 +341,10 @@ public class OkService {
                 Log.i("OkHttpSingleton ", "onResponse installationId" );
                 if (response.isSuccessful()) {
                     Log.i("OkHttpSingleton ", "onResponse OK installationId" );
-                    SharedPref.write("FID_FAILURE", (String) null);
-                    SharedPref.write("FID_FAILED_URL", (String) null);
+                    SharedPref.write("FID_FAILURE", null);
+                    SharedPref.write("FID_FAILED_URL", null);
                     // Both FID calls reset FID_USER_ID to 0 on success.
-                    SharedPref.write("FID_USER_ID", Long.valueOf(0L));
+                    SharedPref.write("FID_USER_ID", 0L);
                 } else
                     this.onFailure(call, new IOException());
 
@@ -354,7 +354,7 @@ public class OkService {
     }
 
     public void retryFid() {
-        String failureType = SharedPref.read("FID_FAILURE", (String) null);
+        String failureType = SharedPref.read("FID_FAILURE", null);
         if(failureType != null) {
             // These types match those written by installationId and fidOnLogin, and other values
             // do nothing.
@@ -381,7 +381,7 @@ public class OkService {
                     .addQueryParameter("fId", userFid)
                     .build().toString();
         } else
-            finalURL = SharedPref.read("FID_FAILED_URL", (String) null);
+            finalURL = SharedPref.read("FID_FAILED_URL", null);
 
         Request okRequest = new Request.Builder().url(finalURL).get().build();
 
@@ -398,9 +398,9 @@ public class OkService {
                 response.close();
 
                 if (response.isSuccessful()) {
-                    SharedPref.write("FID_FAILURE", (String) null);
-                    SharedPref.write("FID_FAILED_URL", (String) null);
-                    SharedPref.write("FID_USER_ID", Long.valueOf(0L));
+                    SharedPref.write("FID_FAILURE", null);
+                    SharedPref.write("FID_FAILED_URL", null);
+                    SharedPref.write("FID_USER_ID", 0L);
                 } else
                     this.onFailure(call, new IOException());
 
