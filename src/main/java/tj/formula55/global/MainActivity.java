@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
 
         SharedPref.init(getApplicationContext());
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
             builder.detectFileUriExposure();
@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
 
     public boolean check_permission(int permission) {
         switch (permission) {
-            case 1:
+            case loc_perm:
                 return ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             case 2:
                 return ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
@@ -638,7 +638,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
         public void onPermissionRequest(final PermissionRequest request) {
             Log.v("kfkkfkfk", "onPermissionRequest");
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (Uri.parse(getString(R.string.web_url)).getHost().equals(request.getOrigin().getHost()))
                     request.grant(request.getResources());
                 else
@@ -899,7 +899,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
 
                 locationEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
-                if (check_permission(1)) {
+                if (check_permission(loc_perm)) {
                     if (locationEnabled) {
                         onProviderEnabled("");
                     } else {
